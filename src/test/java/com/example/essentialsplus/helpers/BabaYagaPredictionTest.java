@@ -33,6 +33,14 @@ public class BabaYagaPredictionTest {
         return p;
     }
 
+    // A first depleted reading at world 1, then the reading at world 3 where it sends you.
+    private static BabaYagaPrediction.Result secondReading(int soul1, int astral1, int soul3,
+                                                           int astral3) {
+        BabaYagaPrediction p = new BabaYagaPrediction();
+        see(p, 1, soul1, astral1, 0);
+        return see(p, 3, soul3, astral3, 0);
+    }
+
     private static void assertPlan(BabaYagaPrediction.Result result, String reason, int world,
                                    int steps, String stage) {
         assertEquals(reason, result.reason);
@@ -135,31 +143,21 @@ public class BabaYagaPredictionTest {
 
     @Test
     public void inspectsTheZeroBoundary() {
-        BabaYagaPrediction p = new BabaYagaPrediction();
-        see(p, 1, 70, 70, 0);
         // Slope -10: (50 - TOLERANCE) / 10 rounds up to 5 steps, within the budget of 6.
-        assertPlan(see(p, 3, 50, 50, 0), "inspect_zero_boundary", 8, 5, "boundary");
+        assertPlan(secondReading(70, 70, 50, 50), "inspect_zero_boundary", 8, 5, "boundary");
 
-        p = new BabaYagaPrediction();
-        see(p, 1, 5, 100, 0);
-        assertPlan(see(p, 3, 5, 100, 0), "inspect_after_zero", 4, 1, "sample");
+        assertPlan(secondReading(5, 100, 5, 100), "inspect_after_zero", 4, 1, "sample");
     }
 
     @Test
     public void fitsOnlyContinuousStock() {
-        BabaYagaPrediction p = new BabaYagaPrediction();
-        see(p, 1, 240, 100, 0);
-        assertPlan(see(p, 3, 250, 106, 0), "stock_discontinuity", 4, 1, "sample");
+        assertPlan(secondReading(240, 100, 250, 106), "stock_discontinuity", 4, 1, "sample");
 
-        p = new BabaYagaPrediction();
-        see(p, 1, 250, 190, 0);
         // All soul capped fits a flat line; astral reaches good in 2 steps, but with two samples
         // that is a probe, not a jump.
-        assertPlan(see(p, 3, 250, 196, 0), "adaptive_probe", 5, 2, "probe");
+        assertPlan(secondReading(250, 190, 250, 196), "adaptive_probe", 5, 2, "probe");
 
-        p = new BabaYagaPrediction();
-        see(p, 1, 100, 100, 0);
-        assertEquals("stock_discontinuity", see(p, 3, 152, 106, 0).reason);
+        assertEquals("stock_discontinuity", secondReading(100, 100, 152, 106).reason);
     }
 
     @Test
