@@ -248,33 +248,33 @@ final class BabaYagaPrediction {
     private Trend fit(boolean soul, long now) {
         // Replenishment rates: one unit per 6000 ms for soul, one per 9000 ms for astral.
         long restockMillis = soul ? 6000L : 9000L;
-        double ox = 0.0;
-        double oy = 0.0;
+        double meanX = 0.0;
+        double meanY = 0.0;
         int capped = 0;
         for (Sample sample : samples) {
-            ox += sample.position;
-            oy += replenished(sample, soul, now, restockMillis);
+            meanX += sample.position;
+            meanY += replenished(sample, soul, now, restockMillis);
             if ((soul ? sample.soul : sample.astral) >= 250) capped++;
         }
         // All samples capped at 250 give a flat line that still counts as credible; a mix of
         // capped and uncapped samples cannot be fitted.
         if (capped == samples.size()) return new Trend(0.0, 0.0, true);
         if (capped > 0) return new Trend(0.0, 0.0, false);
-        ox /= samples.size();
-        oy /= samples.size();
+        meanX /= samples.size();
+        meanY /= samples.size();
 
         double sxx = 0.0;
         double sxy = 0.0;
         for (Sample sample : samples) {
-            double dx = sample.position - ox;
+            double dx = sample.position - meanX;
             double y = replenished(sample, soul, now, restockMillis);
             sxx += dx * dx;
-            sxy += dx * (y - oy);
+            sxy += dx * (y - meanY);
         }
         double slope = sxx == 0.0 ? 0.0 : sxy / sxx;
         double residual = 0.0;
         for (Sample sample : samples) {
-            double predicted = oy + slope * (sample.position - ox);
+            double predicted = meanY + slope * (sample.position - meanX);
             residual = Math.max(residual,
                     Math.abs(replenished(sample, soul, now, restockMillis) - predicted));
         }
