@@ -195,16 +195,16 @@ final class BabaYagaPrediction {
     }
 
     private int fullSteps(Sample origin, double soulSlope, double astralSlope) {
-        int soul = rules.trackSoul ? endpoint(origin.soul, soulSlope, 250) : 0;
-        int astral = rules.trackAstral ? endpoint(origin.astral, astralSlope, 250) : 0;
+        int soul = rules.trackSoul ? stepsToReach(origin.soul, soulSlope, 250) : 0;
+        int astral = rules.trackAstral ? stepsToReach(origin.astral, astralSlope, 250) : 0;
         return Math.max(soul, astral);
     }
 
     private int goodSteps(Sample origin, double soulSlope, double astralSlope) {
         int soul = rules.trackSoul
-                ? endpoint(origin.soul, soulSlope, rules.goodSoul()) : 0;
+                ? stepsToReach(origin.soul, soulSlope, rules.goodSoul()) : 0;
         int astral = rules.trackAstral
-                ? endpoint(origin.astral, astralSlope, rules.goodAstral()) : 0;
+                ? stepsToReach(origin.astral, astralSlope, rules.goodAstral()) : 0;
         int steps = Math.max(soul, astral);
         if (steps == UNKNOWN) return UNKNOWN;
         // The rounded projection has to reach the good level as well, otherwise the horizon is unknown.
@@ -296,7 +296,7 @@ final class BabaYagaPrediction {
         return Math.min(250.0, observed + elapsed);
     }
 
-    private static int endpoint(int current, double slope, int target) {
+    private static int stepsToReach(int current, double slope, int target) {
         // Already at the target needs no steps; a non-rising trend never gets there.
         if (current >= target) return 0;
         if (slope > 1e-6) return boundedCeil((target - current) / slope);
